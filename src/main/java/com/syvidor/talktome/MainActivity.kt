@@ -191,7 +191,7 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
         require(text.isNotEmpty())
         indexOfActiveTextSection = 0
         recyclerView.layoutManager?.scrollToPosition(indexOfActiveTextSection)
-        if (text.size == 1 && isUrl(text[0])) {
+        if (text.size == 1 && text[0].isUrl()) {
             val url = getUrlStringFromText(text[0])
             val host = URL(url).host
             splitText = listOf(
