@@ -129,7 +129,7 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
             if (currentLanguage == getString(R.string.German)) {
                 textToSpeech?.language = Locale.GERMAN
             } else if (currentLanguage == getString(R.string.Spanish)) {
-                textToSpeech?.language = Locale("")
+                textToSpeech?.language = Locale("es")
             } else if (currentLanguage == getString(R.string.French)) {
                 textToSpeech?.language = Locale.FRENCH
             } else {
@@ -212,7 +212,7 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
             try {
                 val document = Jsoup.connect(urlString).get()
                 val title = document.title()
-                val body = document.select("")
+                val body = document.select("p")
                 result.add(title)
                 for (element in body) {
                     result.add(element.text())
