@@ -1,5 +1,6 @@
 package com.syvidor.talktome
 
+import android.content.Context
 import android.os.Build
 import android.speech.tts.TextToSpeech
 import android.util.Patterns
@@ -7,11 +8,11 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 
-fun getMaxTextLength(): Int {
+fun Context.getMaxTextLength(): Int {
     return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
         TextToSpeech.getMaxSpeechInputLength()
     } else {
-        R.integer.maxTextToSpeechCharacters
+        resources.getInteger(R.integer.maxTextToSpeechCharacters)
     }
 }
 
@@ -20,8 +21,8 @@ fun getMaxTextLength(): Int {
  * Maps the section's position in text onto 0..99 with ceil, and adds 1 to the end. Example: length
  * 200, section at 50 with length 50 gives start ceil(24.75)=25 and end ceil(49.5)+1=51.
  */
-fun getPercentsComplete(text: CharSequence, activeSectionOfText: String): Pair<Int, Int> {
-    val startIndex = text.indexOf(activeSectionOfText)
+fun getPercentsComplete(text: CharSequence, activeSectionOfText: String, fromIndex: Int = 0): Pair<Int, Int> {
+    val startIndex = text.indexOf(activeSectionOfText, fromIndex)
     val endIndex = (startIndex + activeSectionOfText.length)
 
     val totalTextLength = text.length.toDouble()

@@ -229,7 +229,8 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
     internal fun updateProgress() {
         val fullText = splitText.joinToString("\n")
         val activeSection = splitText[indexOfActiveTextSection]
-        val (percentsCompleteText, percentsCompleteWords) = getPercentsComplete(fullText, activeSection)
+        val (percentsCompleteText, percentsCompleteWords) = getPercentsComplete(
+            fullText, activeSection, splitText.take(indexOfActiveTextSection).sumOf { it.length + 1 })
 
         progressTextView.text = getString(
             R.string.progress_text, percentsCompleteText)

@@ -111,10 +111,12 @@ class MainActivityTest {
         assertEquals(31, main.progressBar.progress)
         assertEquals(55, main.progressBar.secondaryProgress)
 
-        main.paste("four\nfive")
+        main.paste("four\nfour")
         main.nextButton.performClick()
+        // The second "four" starts at 5 of 9 characters, not at the first one's 0.
+        assertEquals(main.getString(R.string.progress_text, 55), main.progressTextView.text)
         controller.pause()
-        assertEquals("four\nfive", preferences().getString(key(R.string.preferences_split_text), null))
+        assertEquals("four\nfour", preferences().getString(key(R.string.preferences_split_text), null))
         assertEquals(1, preferences().getInt(key(R.string.preferences_index_of_active_section), -1))
     }
 
