@@ -229,13 +229,13 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
     internal fun updateProgress() {
         val fullText = splitText.joinToString("\n")
         val activeSection = splitText[indexOfActiveTextSection]
-        val (percentsCompleteText, percentsCompleteWords) = getPercentsComplete(
+        val (percentStart, percentEnd) = getPercentsComplete(
             fullText, activeSection, splitText.take(indexOfActiveTextSection).sumOf { it.length + 1 })
 
         progressTextView.text = getString(
-            R.string.progress_text, percentsCompleteText)
-        animateProgressBar(getString(R.string.progress), percentsCompleteText, 200)
-        animateProgressBar(getString(R.string.secondary_progress), percentsCompleteWords, 500)
+            R.string.progress_text, percentStart)
+        animateProgressBar(getString(R.string.progress), percentStart, 200)
+        animateProgressBar(getString(R.string.secondary_progress), percentEnd, 500)
     }
 
     private fun animateProgressBar(attributeToAnimate: String, attributeValue: Int, durationInMilliseconds: Long) {
