@@ -67,13 +67,13 @@ class SettingsActivity: AppCompatActivity(), TextToSpeech.OnInitListener, SeekBa
 
             // displayLanguage is rendered in the default locale's own language. The compared
             // strings must match that rendering, and any other language falls back to US English.
-            val countryLanguage = defaultLocale.displayLanguage
+            val currentLanguage = defaultLocale.displayLanguage
 
-            if (countryLanguage == getString(R.string.German))
+            if (currentLanguage == getString(R.string.German))
                 textToSpeech?.language = Locale.GERMAN
-            else if (countryLanguage == getString(R.string.Spanish))
+            else if (currentLanguage == getString(R.string.Spanish))
                 textToSpeech?.language = Locale("es")
-            else if (countryLanguage == getString(R.string.French))
+            else if (currentLanguage == getString(R.string.French))
                 textToSpeech?.language = Locale.FRENCH
             else
                 textToSpeech?.language = Locale.US
