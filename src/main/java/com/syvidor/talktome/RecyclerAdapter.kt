@@ -44,8 +44,8 @@ class RecyclerAdapter(private val splitText: List<String>, private var indexOfAc
         var view: View = v
 
         fun bindText(text: String) {
-            val textHolder = view.findViewById<TextView>(R.id.textView)
-            textHolder.text = text
+            val textView = view.findViewById<TextView>(R.id.textView)
+            textView.text = text
         }
 
     }
